@@ -90,7 +90,7 @@ public final class ResetAgent {
         return true;
     }
 
-    static final void premain(String agentArgs, Instrumentation inst) {
+    public static final void premain(String agentArgs, Instrumentation inst) {
         Map<String, Object>      argmap = createArgmap();
         // Process and extract agent parameters
         parseArguments(argmap, agentArgs);
