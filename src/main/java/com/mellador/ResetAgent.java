@@ -60,7 +60,7 @@ public final class ResetAgent {
                     System.out.println("Tracing: [javaagent] option " + args[0] +
                             " with default value " + old + " got a new value " + intValue);
                 } catch (Exception e) {
-                    System.err.print("Error: [javaagent] Option " + args[0] +
+                    System.err.println("Error: [javaagent] Option " + args[0] +
                             " expects an int value, but received " + args[1]);
                     System.err.println("Stop processing more arguments");
                     return false;
@@ -74,7 +74,7 @@ public final class ResetAgent {
                     System.out.println("Tracing: [javaagent] option " + args[0] +
                             " with default value " + old + " got a new value " + boolValue);
                 } catch (Exception e) {
-                    System.err.print("Error: [javaagent] Option " + args[0] +
+                    System.err.println("Error: [javaagent] Option " + args[0] +
                             " expects a boolean value, but received " + args[1]);
                     System.err.println("Stop processing more arguments");
                     return false;
