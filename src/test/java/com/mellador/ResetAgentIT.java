@@ -9,27 +9,26 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class ResetAgentIT {
-    private static List<String> lines;
-
-    // Starts examples/Ticker.java under the packaged agent and returns its exit status
-    private static int run(String options) throws Exception {
+    // Starts examples/Ticker.java under the packaged agent, checks it ended with status 0 and
+    // returns what it printed
+    private static List<String> run(String options) throws Exception {
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         Process p = new ProcessBuilder(java, "-javaagent:target/reset-agent.jar=" + options,
                 "examples/Ticker.java").redirectErrorStream(true).start();
-        lines = new String(p.getInputStream().readAllBytes()).lines().toList();
-        return p.waitFor();
+        List<String> lines = new String(p.getInputStream().readAllBytes()).lines().toList();
+        assertEquals(0, p.waitFor(), String.join("\n", lines));
+        return lines;
     }
 
     @Test
     void endsTheProgramAfterTheLastCommand() throws Exception {
-        assertEquals(0, run("iterations=2,timeinterval=300"), String.join("\n", lines));
+        List<String> lines = run("iterations=2,timeinterval=300");
         assertTrue(lines.contains("Tracing: [javaagent] will reset every 300ms 2 times"));
         assertFalse(lines.contains("done"));
     }
 
     @Test
     void letsTheProgramRunOnWithoutTerminateVM() throws Exception {
-        assertEquals(0, run("iterations=2,timeinterval=300,terminateVM=false"));
-        assertTrue(lines.contains("done"));
+        assertTrue(run("iterations=2,timeinterval=300,terminateVM=false").contains("done"));
     }
 }
