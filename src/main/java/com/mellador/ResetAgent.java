@@ -100,8 +100,8 @@ public final class ResetAgent {
             timeoutMs  = (int)argmap.get("timeinterval");
             iterations   = (int)argmap.get("iterations");
             terminateVM   = (boolean)argmap.get("terminateVM");
-            command = "{"+(String)argmap.get("javaclass")+"."+(String)argmap.get("javamethod") +
-                    "}("+(String)argmap.get("action")+")";
+            command = "{"+argmap.get("javaclass")+"."+argmap.get("javamethod") +
+                    "}("+argmap.get("action")+")";
         } catch (Exception e) {
             // There is nothing to do, it should never happen
             System.out.println("All errors should have been caught in parse_arguments. Exiting");
