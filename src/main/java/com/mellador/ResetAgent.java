@@ -7,7 +7,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public final class ResetAgent {
-    static int      timeoutMs;
+    static int      intervalMs;
     static int      iterations;
     static boolean  terminateVM;
     static String command;
@@ -97,7 +97,7 @@ public final class ResetAgent {
         try {
             // A failed or partial parse still reaches here; keys that were parsed before the bad
             // entry keep their new values, the rest keep defaults.
-            timeoutMs  = (int)argmap.get("timeinterval");
+            intervalMs  = (int)argmap.get("timeinterval");
             iterations   = (int)argmap.get("iterations");
             terminateVM   = (boolean)argmap.get("terminateVM");
             command = "{"+argmap.get("javaclass")+"."+argmap.get("javamethod") +
@@ -108,7 +108,7 @@ public final class ResetAgent {
             return;
         }
         System.out.println("Tracing: [javaagent] Final Options " + argmap.toString());
-        System.out.println("Tracing: [javaagent] will reset every " + timeoutMs + "ms " + iterations + " times");
+        System.out.println("Tracing: [javaagent] will reset every " + intervalMs + "ms " + iterations + " times");
         // A daemon timer does not keep the VM alive on its own; with the defaults the first run is
         // at 3000ms and runs repeat every 3000ms, so the fifth ends near 15000ms.
         new Timer("javaagent", true).schedule(new TimerTask() {
@@ -134,6 +134,6 @@ public final class ResetAgent {
                     }
                 }
             }
-        }, timeoutMs, timeoutMs);
+        }, intervalMs, intervalMs);
     }
 }
